@@ -147,7 +147,7 @@ public class GPGManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 		{
 			Log.e(TAG, "GooglePlayGames: GPGManager was not initialized");
 		} 
-		else if(isSignedIn())
+		else if(instance.serviceIsActive)
 		{
 			if(instance.googleApiClient.isConnected())
 			{

@@ -198,6 +198,7 @@ public class Launcher extends NativeActivity implements IDownloaderClient {
 		}
 		IntentFilter screenStateFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 		screenStateFilter.addAction(Intent.ACTION_USER_PRESENT);
+		registerReceiver(new ScreenReceiver(), screenStateFilter);
 		
 		m_eInstallerType = EDT_InstallerType.installerTypeValues[getInstallerType ()];
 		
@@ -283,6 +284,7 @@ public class Launcher extends NativeActivity implements IDownloaderClient {
 		{
 			Log.i("FatCat","Java: init Advertising");
 			AdManager.init(this);
+			VideoAdManager.init(this);
 			AppLovinSdk.initializeSdk(getApplicationContext());
 		}
 		
@@ -790,7 +792,7 @@ public class Launcher extends NativeActivity implements IDownloaderClient {
 	private static final String REMOTE_DATA_VERSION = "1.00"; 
 	
 	/// SERVER INFOS
-    private static final	String		LOCAL_HOST = "http://192.168.1.45";
+    private static final	String		LOCAL_HOST = System.getProperty("sbk16.localHost", "http://192.168.1.45");
 
 	/// FTP To SBK Folder 
     private String				BASE_URL = LOCAL_HOST;
@@ -1175,6 +1177,10 @@ public class Launcher extends NativeActivity implements IDownloaderClient {
 					{
 						eAssetAction = EDT_AssetAction.DT_INIT_GAME;
 					}
+				}
+				else
+				{
+					eAssetAction = EDT_AssetAction.DT_INIT_GAME;
 				}
 			}
 		}
@@ -2145,12 +2151,16 @@ public class Launcher extends NativeActivity implements IDownloaderClient {
 
 	public static void ShowVideoAd()
 	{
-
+		VideoAdManager.showAd();
 	}
 
 	public static void ReloadVideoAd()
 	{
 		Log.i("FatCat","Java: INTERSTITIAL AD NOT READY");
+		if(enableAdvertising)
+		{
+			VideoAdManager.reload(instance);
+		}
 	}
 
 	public static int GetDeviceOrientation()

@@ -415,6 +415,7 @@ public class AssetsDownloader {
                     }
                 }
                 poFileOutputStream.close ();
+                m_poAssetsInstallPackage.addAssetInfo(m_szInstallationPath, szDestinationFileWithPath, Launcher.EDT_AssetsType.DT_DOWNLOADED_ASSETS);
 //              End of Get chunk
             }
             // write a file with some specific detail over the downloaded date

@@ -1,0 +1,34 @@
+package it.ralletix.sbk16;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import it.ralletix.sbk16.host.Host;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+// Job 4: start with the Google Play installer, the expansion file in place.
+@RunWith(RobolectricTestRunner.class)
+public class ExpansionFilePresentTest
+{
+	@Test
+	public void obbPathReachesTheEngineAndTheGameStarts() throws Exception
+	{
+		System.setProperty("sbk16.installer", "eIT_Google");
+		Host.install();
+		File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/it.ralletix.sbk16/main.1.it.ralletix.sbk16.obb");
+		obb.getParentFile().mkdirs();
+		obb.createNewFile();
+		Host.launch();
+		Host.settle();
+		List<String> log = Host.engineLog();
+		int obbCall = log.indexOf("nativeSetObbFileName(" + obb.getPath() + ")");
+		assertTrue(log.toString(), obbCall >= 0 && log.indexOf("nativeInitGame()") > obbCall);
+	}
+}
