@@ -45,7 +45,7 @@ public class AssetsDownloader {
      */
     protected static final int BUFFER_SIZE = 32 * 1024;
 
-    private static String BASE_ASSETS_PREFIX = null;
+    private static String BASE_ASSETS_PREFIX = "";
     private static boolean s_bDeletePreviousAssets = false;
 
     private String  m_szInstallationPath = null;
