@@ -73,7 +73,7 @@ public class AdsGamesAnalyticsTest
 	}
 
 	@Test
-	public void interstitialShownWhenReadyElseEngineToldAndReloaded()
+	public void interstitialShownWhenReadyElseEngineToldAndReloadedAndConsentDialogShown()
 	{
 		ShadowLog.clear();
 		Launcher.ShowInterstitial();
@@ -88,6 +88,10 @@ public class AdsGamesAnalyticsTest
 		assertEquals(List.of("notifyAdLoadFailed()"), Host.engineLog());
 		assertEquals(List.of("Java: SHOW INTERSTITIAL AD", "Java: INTERSTITIAL AD NOT READY", "Java: AD MANAGER RELOAD",
 				"Java: INTERSTITIAL AD READY"), log("FatCat"));
+
+		Launcher.ShowConsentDialog();
+		Host.settle();
+		assertTrue(Host.screen(), Host.screen().contains("dialog: message='Allow personalised ads?' [Yes] [No]"));
 	}
 
 	@Test
