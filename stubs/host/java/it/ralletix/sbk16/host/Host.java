@@ -81,7 +81,16 @@ public final class Host
 				File file = new File(root, exchange.getRequestURI().getPath());
 				byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : null;
 				exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
-				try (OutputStream out = exchange.getResponseBody()) { if (body != null) out.write(body); }
+				try (OutputStream out = exchange.getResponseBody())
+				{
+					// at a modest network's pace, so that the download popup can be seen counting
+					for (int at = 0; body != null && at < body.length; at += 8192)
+					{
+						out.write(body, at, Math.min(8192, body.length - at));
+						out.flush();
+						sleep(20);
+					}
+				}
 			});
 			server.start();
 			System.setProperty("sbk16.localHost", serverUrl());
@@ -126,7 +135,7 @@ public final class Host
 		return (ActivityController<Launcher>) (ActivityController<?>) Robolectric.buildActivity(activity, main).setup();
 	}
 
-	/** Runs the app until no background task or started service is left for a while (10 s at most). */
+	/** Runs the app until no background task or started service is left for a while (30 s at most). */
 	public static void settle()
 	{
 		settle(() -> false);
@@ -135,7 +144,7 @@ public final class Host
 	/** The same, with watch asked after each round; it stops early when watch answers true. */
 	public static void settle(BooleanSupplier watch)
 	{
-		run(watch, true, 10000);
+		run(watch, true, 30000);
 	}
 
 	/**
@@ -165,9 +174,21 @@ public final class Host
 			{
 				return false;
 			}
-			try { Thread.sleep(10); } catch (InterruptedException e) { return false; }
+			sleep(10);
 		}
 		return done.getAsBoolean();
+	}
+
+	private static void sleep(long ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** The running instance of one of the app's services (created on first start or bind). */

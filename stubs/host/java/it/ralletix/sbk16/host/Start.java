@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import it.ralletix.sbk16.Launcher;
+
 @RunWith(RobolectricTestRunner.class)
 public class Start
 {
@@ -53,6 +55,15 @@ public class Start
 		if (shown[0].isEmpty())
 		{
 			System.out.println("  (no popup or dialog: the engine's own view)");
+		}
+		File[] data = new File(Launcher.GetDataPath()).listFiles();
+		if (data != null)
+		{
+			System.out.println("SBK16: the data folder " + Launcher.GetDataPath() + " holds");
+			for (File file : data)
+			{
+				System.out.println("  " + file.getName() + " (" + file.length() + " bytes)");
+			}
 		}
 		System.out.println("SBK16: the engine was told");
 		for (String line : Host.engineLog())
