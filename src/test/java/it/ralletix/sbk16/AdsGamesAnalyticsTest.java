@@ -42,10 +42,10 @@ public class AdsGamesAnalyticsTest
 	public void start() throws Exception
 	{
 		System.setProperty("sbk16.installer", "eIT_Google");
+		Host.install();
 		File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/it.ralletix.sbk16/main.1.it.ralletix.sbk16.obb");
 		obb.getParentFile().mkdirs();
 		obb.createNewFile();
-		Host.install();
 		launcher = Host.launch().get();
 		Host.settle();
 	}

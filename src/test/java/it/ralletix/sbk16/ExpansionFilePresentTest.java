@@ -1,5 +1,6 @@
 package it.ralletix.sbk16;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -30,5 +31,6 @@ public class ExpansionFilePresentTest
 		List<String> log = Host.engineLog();
 		int obbCall = log.indexOf("nativeSetObbFileName(" + obb.getPath() + ")");
 		assertTrue(log.toString(), obbCall >= 0 && log.indexOf("nativeInitGame()") > obbCall);
+		assertEquals(obb.getParent(), Launcher.GetDataPath());
 	}
 }

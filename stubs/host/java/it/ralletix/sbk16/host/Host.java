@@ -53,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 public final class Host
@@ -73,6 +74,9 @@ public final class Host
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
+		// the device's shared storage volume (its Android/obb and Android/data folders)
+		File storage = ShadowEnvironment.addExternalDir(RuntimeEnvironment.getTempDirectory().create("storage").toString());
+		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
 		if (server == null && System.getProperty("sbk16.localHost") == null)
 		{
 			root = Files.createTempDirectory("sbk16-server").toFile();
