@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -17,7 +16,6 @@ import it.ralletix.sbk16.host.Host;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -43,8 +41,7 @@ public class AdsGamesAnalyticsTest
 	{
 		System.setProperty("sbk16.installer", "eIT_Google");
 		Host.install();
-		File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/it.ralletix.sbk16/main.1.it.ralletix.sbk16.obb");
-		obb.getParentFile().mkdirs();
+		File obb = Host.obbFile();
 		obb.createNewFile();
 		launcher = Host.launch().get();
 		Host.settle();
@@ -55,14 +52,6 @@ public class AdsGamesAnalyticsTest
 	{
 		// The next test's Launcher gets its own Play Games manager.
 		GPGManager.release();
-	}
-
-	private static List<String> log(String tag)
-	{
-		List<String> messages = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
-			messages.add(item.msg);
-		return messages;
 	}
 
 	private static GPGManager gpg() throws Exception
@@ -79,7 +68,7 @@ public class AdsGamesAnalyticsTest
 		Launcher.ShowInterstitial();
 		Host.settle();
 		assertEquals(List.of("Java: SHOW INTERSTITIAL AD", "Java: INTERSTITIAL SHOWN", "Java: INTERSTITIAL DISMISSED",
-				"Java: INTERSTITIAL AD READY"), log("FatCat"));
+				"Java: INTERSTITIAL AD READY"), Host.log("FatCat"));
 
 		ShadowLog.clear();
 		Launcher.ShowInterstitial();
@@ -87,7 +76,7 @@ public class AdsGamesAnalyticsTest
 		Host.settle();
 		assertEquals(List.of("notifyAdLoadFailed()"), Host.engineLog());
 		assertEquals(List.of("Java: SHOW INTERSTITIAL AD", "Java: INTERSTITIAL AD NOT READY", "Java: AD MANAGER RELOAD",
-				"Java: INTERSTITIAL AD READY"), log("FatCat"));
+				"Java: INTERSTITIAL AD READY"), Host.log("FatCat"));
 
 		Launcher.ShowConsentDialog();
 		Host.settle();
@@ -135,7 +124,7 @@ public class AdsGamesAnalyticsTest
 		Launcher.logEvent("race_won");
 		Launcher.logEvent("race_end", Map.of("track", "Imola"));
 		assertEquals(List.of("init(YOUR_FLURRY_INTERNAL_API_KEY)", "logEvent(race_won)", "logEvent(race_end, {track=Imola})"),
-				log("FlurryAgent"));
+				Host.log("FlurryAgent"));
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.TextView;
 
 import it.ralletix.sbk16.host.Host;
@@ -47,8 +46,7 @@ public class ExpansionDownloadTest
 		app.sendBroadcast(new Intent(app, GoogleAlarmReceiver.class));
 		shadowOf(app.getMainLooper()).idle();
 		assertEquals(DownloaderGoogle.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/it.ralletix.sbk16/main.1.it.ralletix.sbk16.obb");
-		obb.getParentFile().mkdirs();
+		File obb = Host.obbFile();
 		obb.createNewFile();
 		app.sendBroadcast(new Intent(app, GoogleAlarmReceiver.class));
 		shadowOf(app.getMainLooper()).idle();

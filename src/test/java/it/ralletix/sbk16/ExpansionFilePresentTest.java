@@ -3,7 +3,6 @@ package it.ralletix.sbk16;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 
 import it.ralletix.sbk16.host.Host;
 
@@ -23,8 +22,7 @@ public class ExpansionFilePresentTest
 	{
 		System.setProperty("sbk16.installer", "eIT_Google");
 		Host.install();
-		File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/it.ralletix.sbk16/main.1.it.ralletix.sbk16.obb");
-		obb.getParentFile().mkdirs();
+		File obb = Host.obbFile();
 		obb.createNewFile();
 		Host.launch();
 		Host.settle();

@@ -22,6 +22,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.AsyncTask;
 import android.os.Binder;
+import android.os.Environment;
 import android.os.IInterface;
 import android.os.Looper;
 import android.view.View;
@@ -207,12 +208,32 @@ public final class Host
 	/** What the engine stand-in was told, in order (its log, tag SBK16Android). */
 	public static List<String> engineLog()
 	{
+		return log("SBK16Android");
+	}
+
+	/** The messages logged with a tag, in order. */
+	public static List<String> log(String tag)
+	{
 		List<String> messages = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SBK16Android"))
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
 		{
 			messages.add(item.msg);
 		}
 		return messages;
+	}
+
+	/**
+	 * Where the device keeps the app's main expansion file: main.<versionCode>.<package>.obb in the shared
+	 * storage's Android/obb/<package>, whose folder is made.
+	 */
+	public static File obbFile() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		String name = app.getPackageName();
+		int version = app.getPackageManager().getPackageInfo(name, 0).versionCode;
+		File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + name + "/main." + version + "." + name + ".obb");
+		obb.getParentFile().mkdirs();
+		return obb;
 	}
 
 	/** What the screen shows: the launcher's popup (each view with an id) and the dialog on top. */

@@ -9,16 +9,12 @@
  */
 package it.ralletix.sbk16.host;
 
-import android.content.Context;
-import android.os.Environment;
-
 import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import it.ralletix.sbk16.Launcher;
 
@@ -32,12 +28,7 @@ public class Start
 		Host.serve(new File("stubs/server"));
 		if (System.getProperty("sbk16.obb") != null)
 		{
-			Context app = RuntimeEnvironment.getApplication();
-			String name = app.getPackageName();
-			int version = app.getPackageManager().getPackageInfo(name, 0).versionCode;
-			File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + name + "/main." + version + "." + name + ".obb");
-			obb.getParentFile().mkdirs();
-			Files.copy(new File(System.getProperty("sbk16.obb")).toPath(), obb.toPath());
+			Files.copy(new File(System.getProperty("sbk16.obb")).toPath(), Host.obbFile().toPath());
 		}
 		System.out.println("SBK16: installer " + System.getProperty("sbk16.installer", "eIT_CustomFTP")
 				+ ", data server " + System.getProperty("sbk16.localHost"));
@@ -45,9 +36,10 @@ public class Start
 		String[] shown = {Host.screen()};
 		System.out.print("SBK16: the screen shows\n" + shown[0]);
 		Host.settle(() -> {
-			if (!Host.screen().equals(shown[0]))
+			String screen = Host.screen();
+			if (!screen.equals(shown[0]))
 			{
-				shown[0] = Host.screen();
+				shown[0] = screen;
 				System.out.print("SBK16: the screen shows\n" + shown[0]);
 			}
 			return false;
