@@ -90,6 +90,8 @@ public class AdManager implements MoPubInterstitial.InterstitialAdListener
      */
     public static void loadAd(Activity activity,String id)
     {
+        if (instance.interstitialAd != null)
+            instance.interstitialAd.destroy();
         instance.interstitialAd = new MoPubInterstitial(activity, id);
         instance.interstitialAd.setInterstitialAdListener(instance);
         instance.interstitialAd.load();
@@ -101,13 +103,13 @@ public class AdManager implements MoPubInterstitial.InterstitialAdListener
     }
 
     /**
-     * Destroys the current interstitial before replacing it, so interstitialAd must already be
-     * set.
+     * Destroys the current interstitial, if there is one, before replacing it.
      */
     public static void reload(Activity activity)
     {
         Log.i("FatCat", "Java: AD MANAGER RELOAD");
-        instance.interstitialAd.destroy();
+        if (instance.interstitialAd != null)
+            instance.interstitialAd.destroy();
 
         instance.interstitialAd = new MoPubInterstitial(activity, AD_UNIT_ID_PHONE);
         instance.interstitialAd.setInterstitialAdListener(instance);
@@ -122,19 +124,20 @@ public class AdManager implements MoPubInterstitial.InterstitialAdListener
     public static void release()
     {
         Log.i("FatCat", "Java: AD MANAGER RELEASED");
-        instance.interstitialAd.destroy();
+        if (instance.interstitialAd != null)
+            instance.interstitialAd.destroy();
         instance = null;
     }
 
     public static boolean showAd()
     {
         // Starts true, so with no instance the caller gets true. It is false only when an instance
-        // exists but its ad is not ready.
+        // exists but has no ad, or its ad is not ready.
         boolean isAdShown = true;
 
         if (isActive())
         {
-            if (instance.interstitialAd.isReady())
+            if (instance.interstitialAd != null && instance.interstitialAd.isReady())
             {
                 Log.i("FatCat", "Java: SHOW INTERSTITIAL AD");
                 instance.interstitialAd.show();

@@ -28,6 +28,10 @@ public class VideoAdManager implements MoPubInterstitial.InterstitialAdListener
 			// is loaded again each time.
 			instance = new VideoAdManager();
 		}
+		else if (instance.interstitialAd != null)
+		{
+			instance.interstitialAd.destroy();
+		}
 
 		Log.i("FatCat", "Java: CREATE VIDEO INTERSTITIAL");
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -81,6 +83,25 @@ public class AdsGamesAnalyticsTest
 		Launcher.ShowConsentDialog();
 		Host.settle();
 		assertTrue(Host.screen(), Host.screen().contains("dialog: message='Allow personalised ads?' [Yes] [No]"));
+	}
+
+	@Test
+	public void withoutLocationPermissionNoInterstitialIsReadyAndReleaseStillEnds()
+	{
+		AdManager.release();
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		AdManager.init(launcher);
+		Host.settle();
+		AdManager.release();
+		assertFalse(AdManager.isActive());
+
+		AdManager.init(launcher);
+		Host.settle();
+		ShadowLog.clear();
+		Launcher.ShowInterstitial();
+		Host.settle();
+		assertEquals(List.of("notifyAdLoadFailed()"), Host.engineLog());
+		assertEquals(List.of("Java: INTERSTITIAL AD NOT READY", "Java: AD MANAGER RELOAD", "Java: INTERSTITIAL AD READY"), Host.log("FatCat"));
 	}
 
 	@Test
