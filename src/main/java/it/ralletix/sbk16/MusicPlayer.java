@@ -2,6 +2,7 @@ package it.ralletix.sbk16;
 
 import android.app.Activity;
 import android.media.MediaPlayer;
+import android.util.Log;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -17,7 +18,7 @@ public class MusicPlayer extends AssetsUser
 	private static boolean m_bRestoreState = false;
 	private static String s_szFileName = null;
 	private static int m_iPosition = 0;
-	private static float m_fVolume = 0;
+	private static float m_fVolume = 1;
 	private static boolean m_bLoop = false;
 
 
@@ -42,8 +43,9 @@ public class MusicPlayer extends AssetsUser
 					public boolean onError(MediaPlayer mp, int what, int extra)
 					{
 						// Resets to idle and reports the error as handled, so no completion
-						// callback follows.
+						// callback follows. The file has to be opened again.
 						MusicPlayer.this.mediaPlayer.reset();
+						m_szFileName = null;
 						return true;
 					}
 				});
@@ -67,6 +69,7 @@ public class MusicPlayer extends AssetsUser
 			}
 		} catch (IOException e)
         {
+			Log.e("FatCat", "MusicPlayer error: "+e.getMessage()+" "+e.getCause());
 		}
 	}
 	
@@ -76,8 +79,9 @@ public class MusicPlayer extends AssetsUser
 		if (mediaPlayer.isPlaying())
 		{
 			mediaPlayer.stop();
-			mediaPlayer.reset();
 		}
+		mediaPlayer.reset();
+		m_szFileName = null;
 	}
 	
 
@@ -94,8 +98,8 @@ public class MusicPlayer extends AssetsUser
 	{
         if (!mediaPlayer.isPlaying())
         {
-			// m_szFileName is set only after a successful play on this instance. Without it, the
-			// last file is opened from scratch.
+			// m_szFileName is set only after a successful play on this instance, and cleared when
+			// stop or an error resets the player. Without it, the last file is opened from scratch.
 			if (m_szFileName != null)
 			{
 				this.mediaPlayer.start();

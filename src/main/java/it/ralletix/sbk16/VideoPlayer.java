@@ -225,7 +225,8 @@ public class VideoPlayer extends Activity implements
     
     /**
      * Returns false only while the surface is not yet valid, which makes the caller retry. playing
-     * is set before the data source and prepare steps run.
+     * is set before the data source and prepare steps run. A video that can't be opened or
+     * prepared ends playback as not skipped.
      */
     public boolean play()
     {
@@ -280,6 +281,7 @@ public class VideoPlayer extends Activity implements
             catch (IOException e)
             {
                 Log.e("FatCat", "VideoPlayer error: "+e.getMessage()+" "+e.getCause());
+                throw e;
             }
             
             mediaPlayer.prepare();            
@@ -287,14 +289,20 @@ public class VideoPlayer extends Activity implements
         catch (IOException e)
     	{
             e.printStackTrace();
+            VideoPlayer.stop(false);
+            return true;
     	}
         catch (IllegalArgumentException e)
         {
         	e.printStackTrace();
+        	VideoPlayer.stop(false);
+        	return true;
         }
         catch (IllegalStateException e)
         {
         	e.printStackTrace();
+        	VideoPlayer.stop(false);
+        	return true;
         }
         
 		// Change the sizeof the video.
@@ -346,6 +354,7 @@ public class VideoPlayer extends Activity implements
 	@Override
 	public void surfaceCreated(SurfaceHolder surface)
 	{		
+		mediaPlayer.release();
 		createAndConfigureMediaPlayer();
 		
 	    final Handler handler = new Handler();

@@ -21,8 +21,10 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +38,8 @@ import org.robolectric.util.ReflectionHelpers;
  * on. Every asset plays as 10 s of media; videos have the size set in videoSize.
  */
 @RunWith(RobolectricTestRunner.class)
+// The music's saved state is static, kept for the process: the test of its defaults comes first.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MediaTest
 {
 	private static final String MUSIC = "music/placeholder.ogg";
@@ -51,6 +55,8 @@ public class MediaTest
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
 			ReflectionHelpers.setField(shadow, "videoWidth", videoSize[0]);
 			ReflectionHelpers.setField(shadow, "videoHeight", videoSize[1]);
+			// a player used in a state that it can't be used in fails as a device's does
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 			players.add(player);
 		});
 		RuntimeEnvironment.setQualifiers("w640dp-h360dp");
@@ -63,6 +69,18 @@ public class MediaTest
 	private MediaPlayer player()
 	{
 		return players.get(players.size() - 1);
+	}
+
+	@Test
+	public void fullVolumeRestoredAfterReleaseWhenNoGainWasSet()
+	{
+		Launcher.MusicPlayerPlay(MUSIC);
+		Launcher.MusicPlayerRelease();
+		controller.pause().resume();
+		Host.settle();
+		Launcher.MusicPlayerPlay(MUSIC);
+		assertTrue(Launcher.MusicPlayerIsPlaying());
+		assertEquals(1f, shadowOf(player()).getLeftVolume(), 0);
 	}
 
 	@Test
@@ -83,6 +101,26 @@ public class MediaTest
 		Launcher.MusicPlayerRelease();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player()).getState());
 		assertFalse(Launcher.MusicPlayerIsPlaying());
+	}
+
+	@Test
+	public void musicStoppedOrFailedPlaysAgainOnResumeAndAPausedTrackGivesWayToTheNext()
+	{
+		Launcher.MusicPlayerPlay(MUSIC);
+		Launcher.MusicPlayerStop();
+		Launcher.MusicPlayerResume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Launcher.MusicPlayerIsPlaying());
+		shadowOf(player()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		Launcher.MusicPlayerResume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Launcher.MusicPlayerIsPlaying());
+
+		Launcher.MusicPlayerPause();
+		Launcher.MusicPlayerStop();
+		Launcher.MusicPlayerPlay(MUSIC);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Launcher.MusicPlayerIsPlaying());
 	}
 
 	private void lock(String action)
@@ -123,9 +161,9 @@ public class MediaTest
 		assertTrue(player().isLooping());
 	}
 
-	private VideoPlayer video(boolean skippable)
+	private VideoPlayer video(String file, boolean skippable)
 	{
-		Launcher.VideoPlayerPlay("video/placeholder.3gp", skippable);
+		Launcher.VideoPlayerPlay(file, skippable);
 		Intent intent = shadowOf(controller.get()).getNextStartedActivity();
 		VideoPlayer video = Robolectric.buildActivity(VideoPlayer.class, intent).setup().get();
 		// The system creates the video's surface.
@@ -151,7 +189,7 @@ public class MediaTest
 	@Test
 	public void introVideo()
 	{
-		VideoPlayer video = video(true);
+		VideoPlayer video = video("video/placeholder.3gp", true);
 		assertTrue(player().isPlaying());
 		video.findViewById(R.id.skipButton).performClick();
 		assertEquals(1, reports("onCompletionNative(true)"));
@@ -161,7 +199,7 @@ public class MediaTest
 	@Test
 	public void videoFitsTheScreenAndEndsOnce()
 	{
-		VideoPlayer video = video(false);
+		VideoPlayer video = video("video/placeholder.3gp", false);
 		ViewGroup.LayoutParams size = video.surfaceView.getLayoutParams();
 		assertEquals(480, size.width);
 		assertEquals(360, size.height);
@@ -173,7 +211,7 @@ public class MediaTest
 		assertEquals(1, reports("onCompletionNative(false)"));
 
 		videoSize = new int[] {720, 240};
-		video = video(true);
+		video = video("video/placeholder.3gp", true);
 		size = video.surfaceView.getLayoutParams();
 		assertEquals(640, size.width);
 		assertEquals(213, size.height);
@@ -182,5 +220,15 @@ public class MediaTest
 		assertTrue(video.isFinishing());
 		assertEquals(2, reports("onCompletionNative(false)"));
 		assertEquals(0, reports("onCompletionNative(true)"));
+	}
+
+	@Test
+	public void videoThatCannotBeOpenedEndsAtOnceUnplayed()
+	{
+		VideoPlayer video = video("video/missing.3gp", false);
+		assertTrue(video.isFinishing());
+		assertEquals(1, reports("onCompletionNative(false)"));
+		// Neither laid out nor started.
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, video.surfaceView.getLayoutParams().width);
 	}
 }
