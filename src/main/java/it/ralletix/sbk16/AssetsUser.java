@@ -20,7 +20,8 @@ public abstract class AssetsUser
 	}
 	
 	/**
-	 * Subclasses are expected to override this. The base version only logs.
+	 * Subclasses are expected to override this. The base version only logs. The descriptor is
+	 * closed once this returns.
 	 */
 	protected boolean setSource(FileDescriptor i_pFileDescriptor, long i_lOffset, long i_lLength)
 	{
@@ -53,6 +54,7 @@ public abstract class AssetsUser
     			FileDescriptor pFileDescriptor = pAssetFileDescriptor.getFileDescriptor();
     			
     			bRes = setSource(pFileDescriptor, lOffset, lFileSize);
+    			pAssetFileDescriptor.close();
 			} 
     		else
     		{

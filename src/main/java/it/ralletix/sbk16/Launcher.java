@@ -496,6 +496,10 @@ public class Launcher extends NativeActivity implements IDownloaderClient {
 	protected  void onStop()
     {
     	Log.i("FatCat","Java: onStop");
+		if (mDownloaderClientStub != null)
+		{
+			mDownloaderClientStub.disconnect(this);
+		}
     	super.onStop();
     }
 	
@@ -665,6 +669,7 @@ public class Launcher extends NativeActivity implements IDownloaderClient {
 					lFileSize = assFD.getLength();
 					FileDescriptor fd = assFD.getFileDescriptor();
 					instance.nativeRead(fd, lOffset, lFileSize, o_ppBuffer, o_pSize, i_iOffset);
+					assFD.close();
 					return true;
 				}
 			}
@@ -989,6 +994,7 @@ public class Launcher extends NativeActivity implements IDownloaderClient {
 		    protected void onPreExecute()
 		    {
 				m_poWakeLock.acquire ();
+				s_bDownloadingData = true;
 				poAssetsDownloader.SetOwner (this);
 				
 	    	    ProgressBar poProgressBar = (ProgressBar)s_poPopupWindow.getContentView().findViewById(R.id.progressBar);
@@ -1111,11 +1117,9 @@ public class Launcher extends NativeActivity implements IDownloaderClient {
 				}
 				
 				poTextHandler.removeMessages (0);
+				s_bDownloadingData = false;
 				
-				if (m_poGameLauncher == instance)
-				{
-					instance.m_poWakeLock.release ();
-				}
+				m_poGameLauncher.m_poWakeLock.release ();
 				
 				super.onPostExecute (result);
 			}
@@ -1303,6 +1307,7 @@ public class Launcher extends NativeActivity implements IDownloaderClient {
         	AssetFileDescriptor assFD = poAssetManager.openFd(CHECK_FILENAME+".awb");
         	if (assFD != null)
 	        {
+	        	assFD.close();
 	        	m_eAssetsType = EDT_AssetsType.DT_INTERNAL_ASSETS;
 				m_iDownloadedDataTimeStamp = 0;
 				m_iLastCheckWeekOfYear = -1;
@@ -2230,7 +2235,7 @@ public class Launcher extends NativeActivity implements IDownloaderClient {
         notificationIntent.putExtra("STRING_CONTENT",i_szText);
         notificationIntent.putExtra("LINK",i_szLink);
         notificationIntent.putExtra("NOTIFICATION_ID",i_iNotificationID);
-        PendingIntent contentIntent = PendingIntent.getBroadcast(instance, i_iNotificationID, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getBroadcast(instance, i_iNotificationID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) instance.getSystemService(Context.ALARM_SERVICE);
         

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -85,9 +86,14 @@ public class DownloadStartTest
 	@Test
 	public void firstStartDownloadsThePack() throws Exception
 	{
-		Host.launch();
+		ActivityController<Launcher> controller = Host.launch();
 		assertTrue(Host.screen(), shows("popup: gamelayout status='Connecting to the server…' progressBar=0 percentage='0%'\n"));
 		connect.countDown();
+		assertTrue(Host.screen(), shows("popup: gamelayout status='Connecting to the server…' progressBar=([1-9]\\d) percentage='\\1%'\n"));
+		// The user leaves the game for a while during the download, and comes back to the popup.
+		controller.pause();
+		Host.settleUntil(() -> false, 500);
+		controller.resume();
 		assertTrue(Host.screen(), shows("popup: gamelayout status='Connecting to the server…' progressBar=([1-9]\\d) percentage='\\1%'\n"));
 		hold.countDown();
 		assertTrue(Host.settleUntil(() -> Host.engineLog().contains("nativeInitGame()"), 10000));

@@ -244,6 +244,7 @@ public class AssetsDownloader {
                     // available. It is -1 when the server sends none.
                     oUrlConnection.getInputStream();
                     long lByteSize = oUrlConnection.getContentLength();
+                    oUrlConnection.disconnect();
                     poDownloadAssetInfo.setByteSize (lByteSize);
                     lTotalBytes += lByteSize;
                 }
@@ -381,10 +382,9 @@ public class AssetsDownloader {
                                 iPreviousValue = m_iProgress;
                                 // Progress is measured over all packs. The pack's start offset,
                                 // plus bytes written this session, plus the resume offset, is
-                                // divided by one percent of the total. For example, a total of
-                                // 5,000,000 gives a divisor of 50,000; an offset of 1,000,000 plus
-                                // 500,000 written gives 30.
-                                m_iProgress = (int) ((poDownloadAssetsInfo.getStartOffset() + iDataTransfered + iDownloadStartFrom) / (i_poAssetsDownloadPackage.getTotalBytes() / 100l)); 
+                                // taken as a percentage of the total. For example, with a total of
+                                // 5,000,000, an offset of 1,000,000 plus 500,000 written gives 30.
+                                m_iProgress = (int) ((poDownloadAssetsInfo.getStartOffset() + iDataTransfered + iDownloadStartFrom) * 100l / i_poAssetsDownloadPackage.getTotalBytes()); 
                                 if (iPreviousValue != m_iProgress) {
                                     i_poStatusReceiver.updateDownloadStatus();
                                 }
@@ -401,7 +401,7 @@ public class AssetsDownloader {
                             poFileOutputStream.write (poByteArrayBuffer, 0, iBufferData);
                             iDataTransfered += iBufferData;
                             iPreviousValue = m_iProgress;
-                            m_iProgress = (int) ((poDownloadAssetsInfo.getStartOffset() + iDataTransfered + iDownloadStartFrom) / (i_poAssetsDownloadPackage.getTotalBytes() / 100l)); 
+                            m_iProgress = (int) ((poDownloadAssetsInfo.getStartOffset() + iDataTransfered + iDownloadStartFrom) * 100l / i_poAssetsDownloadPackage.getTotalBytes()); 
                             if (iPreviousValue != m_iProgress) {
                                 i_poStatusReceiver.updateDownloadStatus();
                             }
@@ -462,6 +462,9 @@ public class AssetsDownloader {
                 AssetsInfo  poAssetsInfo = i_poAssetsInstallPackage.getAssetInfo (iIndex);
                 ZipInputStream  poZipInputStream = poAssetsInfo.open(); 
                 if (null == poZipInputStream) {
+                    m_iProgress = 0;
+                    m_ePhase = EDT_Phase.DT_NONE;
+                    m_eResult = EDT_Result.DT_STORAGE_ERROR;
                     return false;
                 }
                 ZipEntry        poZipEntry = null;
@@ -505,8 +508,8 @@ public class AssetsDownloader {
                         lRemainingBytes -= poZipEntry.getCompressedSize();
                         // Progress counts up as compressed entry sizes are subtracted from the
                         // package total. For example, a total of 1,000,000 with 250,000 remaining
-                        // gives 100 - 250,000 / 10,000 = 75.
-                        m_iProgress = (int) (100l - (lRemainingBytes / (i_poAssetsInstallPackage.getTotalBytes() / 100l)));
+                        // gives 100 - 250,000 * 100 / 1,000,000 = 75.
+                        m_iProgress = (int) (100l - (lRemainingBytes * 100l / i_poAssetsInstallPackage.getTotalBytes()));
                         if (iPreviousValue != m_iProgress) {
                             i_poStatusReceiver.updateDownloadStatus();
                         }

@@ -1,5 +1,6 @@
 package it.ralletix.sbk16.assetsDownloader;
 
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.util.Log;
 
@@ -46,7 +47,9 @@ public class AssetsInstallPackage
     		if (i_eAssetType == Launcher.EDT_AssetsType.DT_INTERNAL_ASSETS)
 			{
     			AssetManager poAssetManager = Launcher.getAssetManager();    			
-    			m_lTotalBytes += poAssetManager.openFd(i_szZipFileName).getLength();
+    			AssetFileDescriptor poFileDescriptor = poAssetManager.openFd(i_szZipFileName);
+    			m_lTotalBytes += poFileDescriptor.getLength();
+    			poFileDescriptor.close();
 			}
 			else
 			{

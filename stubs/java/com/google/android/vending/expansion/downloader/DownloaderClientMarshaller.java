@@ -1,6 +1,6 @@
 // Stand-in for the APK expansion downloader library's DownloaderClientMarshaller: starts the download
-// service while the expansion files are missing, and gives the client stub that binds the service and
-// hands the states it sends to the client.
+// service while the expansion files are missing, and gives the client stub that binds the service (and
+// unbinds it) and hands the states it sends to the client.
 package com.google.android.vending.expansion.downloader;
 
 import android.content.ComponentName;
@@ -70,6 +70,11 @@ public class DownloaderClientMarshaller
 			public void connect(Context c)
 			{
 				c.bindService(new Intent(c, serviceClass), mConnection, Context.BIND_AUTO_CREATE);
+			}
+
+			public void disconnect(Context c)
+			{
+				c.unbindService(mConnection);
 			}
 		};
 	}
