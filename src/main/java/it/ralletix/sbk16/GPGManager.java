@@ -83,6 +83,10 @@ public class GPGManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     public static void release()
     {
         // Afterwards isActive and isSignedIn return false.
+        if (instance != null && instance.googleApiClient != null)
+        {
+            instance.googleApiClient.disconnect();
+        }
         instance = null;
     }
 

@@ -30,6 +30,11 @@ public class NotificationService extends Service
 	public void onStart(Intent intent, int startId)
 	{
 		super.onStart(intent, startId);
+		// A restart after the process was killed brings no intent, and nothing to post.
+		if (intent == null)
+		{
+			return;
+		}
 
 		String msgTitle = "";
 		String msgContent = "";

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -185,12 +186,15 @@ public class LauncherJobsTest
 	}
 
 	@Test
-	public void notificationWithoutLinkOpensTheGameAndNoneForAPastDay() throws Exception
+	public void notificationWithoutLinkOpensTheGameAndNoneForAPastDayOrARestart() throws Exception
 	{
 		schedule("", 8, day(-1));
 		assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
 		schedule("", 8, day(1));
 		Intent tap = shadowOf(alarmGoesOff(8).contentIntent).getSavedIntent();
 		assertEquals(Launcher.class.getName(), tap.getComponent().getClassName());
+		// The system restarts the sticky service with no intent after killing its process.
+		Host.service(NotificationService.class).onStartCommand(null, Service.START_FLAG_RETRY, 99);
+		assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
 	}
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient: connect() signs in at once (onConnected posted to
  * the main thread), unless nextConnectFailure was set, which is then posted to onConnectionFailed once.
- * The client keeps the achievements unlocked and the scores submitted through it.
+ * disconnect() signs out. The client keeps the achievements unlocked and the scores submitted through it.
  */
 package com.google.android.gms.common.api;
 
@@ -54,6 +54,11 @@ public class GoogleApiClient
                 callbacks.onConnected(null);
             }
         });
+    }
+
+    public void disconnect()
+    {
+        connected = false;
     }
 
     public boolean isConnected()
