@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs 15 to 18 (interstitials, video ads, Play Games, analytics) through Launcher's static entry points on a
+ * Interstitials, video ads, Play Games and analytics through Launcher's static entry points on a
  * Launcher started with its expansion file present, then the Play Games rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

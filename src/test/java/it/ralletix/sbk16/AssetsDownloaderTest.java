@@ -35,8 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 3, the data inside the APK (the test adds an asset path holding downloaded.txt.awb to the app, as an
- * APK built with it would have), then job 22: AssetsDownloader on a launched Launcher, with packs served on
+ * The data inside the APK (the test adds an asset path holding downloaded.txt.awb to the app, as an
+ * APK built with it would have), then AssetsDownloader on a launched Launcher, with packs served on
  * 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-// Jobs 11-13 (in-app products) through Launcher's static entry points, against the Play Store's billing stand-in.
+// In-app products through Launcher's static entry points, against the Play Store's billing stand-in.
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest
 {

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 1, 1a and 1b: the first start, installer eIT_CustomFTP, fetching the studio's pack from a data
+ * The first start, installer eIT_CustomFTP, fetching the studio's pack from a data
  * server on 127.0.0.1 that sends the first part of the pack and holds the rest until the test lets it go.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Jobs 5 and 6: Google Play installer, expansion file missing: the download service and its alarm.
+// Google Play installer, expansion file missing: the download service and its alarm.
 @RunWith(RobolectricTestRunner.class)
 public class ExpansionDownloadTest
 {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Job 4: start with the Google Play installer, the expansion file in place.
+// Start with the Google Play installer, the expansion file in place.
 @RunWith(RobolectricTestRunner.class)
 public class ExpansionFilePresentTest
 {

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplay;
 
 /**
- * Jobs 20 (files) and 21 (device facts) through Launcher's static entry points, as the engine calls them, on
+ * Files and device facts through Launcher's static entry points, as the engine calls them, on
  * a Launcher that installed the studio's data pack (installer eIT_CustomFTP).
  */
 @RunWith(RobolectricTestRunner.class)

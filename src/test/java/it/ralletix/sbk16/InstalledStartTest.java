@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: a later start, the pack already installed (data.zip and downloaded.txt in the assets folder). */
+/** A later start, the pack already installed (data.zip and downloaded.txt in the assets folder). */
 @RunWith(RobolectricTestRunner.class)
 public class InstalledStartTest
 {

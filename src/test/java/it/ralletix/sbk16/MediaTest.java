@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 8 (music) and 10 (intro video) on a 640x360 screen, as the engine calls them, then the rules they rest
+ * Music and the intro video on a 640x360 screen, as the engine calls them, then the rules they rest
  * on. Every asset plays as 10 s of media; videos have the size set in videoSize.
  */
 @RunWith(RobolectricTestRunner.class)

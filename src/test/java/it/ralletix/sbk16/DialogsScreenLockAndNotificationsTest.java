@@ -36,11 +36,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs 7 (exit dialog), 9 (screen lock), 14 (voucher) and 19 (local notification) on a Launcher that installed
+ * The exit dialog, the screen lock, the voucher and the local notification on a Launcher that installed
  * the studio's data pack, as the engine and the system call it, then the notification's rules.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LauncherJobsTest
+public class DialogsScreenLockAndNotificationsTest
 {
 	private Application app;
 	private ActivityController<Launcher> controller;
