@@ -915,16 +915,16 @@ public class Launcher extends NativeActivity implements IDownloaderClient {
 				String szDestinationFileWithPath = m_szDownloadedAssetsPath+"/"+poDownloadAssetInfo.getFileNameDest();
 				String szZipInfoFileWithPath = m_szDownloadedAssetsPath+"/"+poDownloadAssetInfo.getZipInfoFileName();
 				
-				File poFile1 = new File(szDestinationFileWithPath);
+				File poDestinationFile = new File(szDestinationFileWithPath);
 				
-				if (poFile1.exists() == true)
+				if (poDestinationFile.exists() == true)
 				{
 					AssetsDownloader.deleteFile(szDestinationFileWithPath);
 				}
 				
-				File poFile2 = new File(szZipInfoFileWithPath);
+				File poZipInfoFile = new File(szZipInfoFileWithPath);
 				
-				if (poFile2.exists() == true)
+				if (poZipInfoFile.exists() == true)
 				{
 					AssetsDownloader.deleteFile(szZipInfoFileWithPath);
 				}
@@ -949,9 +949,9 @@ public class Launcher extends NativeActivity implements IDownloaderClient {
 	    path = Environment.getExternalStorageDirectory();
 	    if (path != null)
 	    {
-	    	StatFs stat1 = new StatFs(path.getPath());
+	    	StatFs statExternal = new StatFs(path.getPath());
 	    	
-	    	lFreeSpaceExternal = ((long)stat1.getAvailableBlocks()) * stat1.getBlockSize();
+	    	lFreeSpaceExternal = ((long)statExternal.getAvailableBlocks()) * statExternal.getBlockSize();
 	    }
 
 	    if (lFreeSpaceInternal > lFreeSpaceExternal)

@@ -203,7 +203,7 @@ public class VideoPlayer extends Activity implements
 	
     /**
      * Acts only after play() has started. Clearing startup ends the retry loop, and resetting
-     * length makes the next play start from zero. Native code is notified once per playback.
+     * position makes the next play start from zero. Native code is notified once per playback.
      */
     public void _stop(boolean skipped)
     {
@@ -217,7 +217,7 @@ public class VideoPlayer extends Activity implements
     		startup = false;
     		
     		playing = false;
-    		length = 0;
+    		position = 0;
     		
     		onCompletionNative(skipped);
     	}
@@ -335,7 +335,7 @@ public class VideoPlayer extends Activity implements
 	  	  
 		// Make it begin!
 		
-		mediaPlayer.seekTo(length);
+		mediaPlayer.seekTo(position);
 		mediaPlayer.start();
 		return true;
   }
@@ -401,7 +401,7 @@ public class VideoPlayer extends Activity implements
 	/**
 	 * Playback position in milliseconds, used as the seek target in play().
 	 */
-	int             length;
+	int             position;
 	
     //---------------------------------------------------------------------------------------------
     // DISABLE THE "BACK" KEY.
@@ -421,7 +421,7 @@ public class VideoPlayer extends Activity implements
     {
         super.onPause();                                         
         // Saved so that the next play() can seek back to this point.
-        length = mediaPlayer.getCurrentPosition();
+        position = mediaPlayer.getCurrentPosition();
     }
 
 	//-----------------------------------------------------------------------------------------------------------------------

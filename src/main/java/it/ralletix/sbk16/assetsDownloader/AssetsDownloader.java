@@ -557,10 +557,10 @@ public class AssetsDownloader {
             deleteAssets ();
             if (null != m_poAssetsDownloadPackage) {
                 for (int iIndex=0; iIndex < m_poAssetsDownloadPackage.getSize(); ++iIndex) {
-                    DownloadAssetsInfo poDowloadAssetInfo = m_poAssetsDownloadPackage.getDownloadAssetInfo (iIndex);
-                    String szDestinationFileWithPath = m_szInstallationPath + "/" + poDowloadAssetInfo.getFileNameDest();
+                    DownloadAssetsInfo poDownloadAssetInfo = m_poAssetsDownloadPackage.getDownloadAssetInfo (iIndex);
+                    String szDestinationFileWithPath = m_szInstallationPath + "/" + poDownloadAssetInfo.getFileNameDest();
                     deleteFile (szDestinationFileWithPath);
-                    deleteFile (m_szInstallationPath + "/" + poDowloadAssetInfo.getZipInfoFileName());
+                    deleteFile (m_szInstallationPath + "/" + poDownloadAssetInfo.getZipInfoFileName());
                 }
                 m_poAssetsDownloadPackage.clearAll ();
                 m_poAssetsDownloadPackage = null;

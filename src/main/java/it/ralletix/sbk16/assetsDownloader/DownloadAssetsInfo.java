@@ -7,7 +7,7 @@ package it.ralletix.sbk16.assetsDownloader;
 public class DownloadAssetsInfo
 {
    private static final String ZIP_INFO_FILENAME_PREFIX = "zip_infos_";
-   private static final String ZIP_INFO_FILENAME_EXTENSTION = ".bin";
+   private static final String ZIP_INFO_FILENAME_EXTENSION = ".bin";
 	
 	//---------------------------------------------------------------------------------------------
     // ATTRIBUTES
@@ -31,7 +31,7 @@ public class DownloadAssetsInfo
 
     	// Index 3 gives "zip_infos_3.bin". The name depends only on the index, so entries sharing
     	// an index share one file.
-    	m_szZipInfoFileName = ZIP_INFO_FILENAME_PREFIX+i_iIndex+ZIP_INFO_FILENAME_EXTENSTION;
+    	m_szZipInfoFileName = ZIP_INFO_FILENAME_PREFIX+i_iIndex+ZIP_INFO_FILENAME_EXTENSION;
     }
     
 	//---------------------------------------------------------------------------------------------
