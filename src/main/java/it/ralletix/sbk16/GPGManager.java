@@ -23,7 +23,7 @@ public class GPGManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     private final static String TAG = "FatCat";
     /**
      * Only RC_SIGN_IN is checked in HandleActivityResult. showLeaderboard and showAchievements
-     * pass 9002 and 9003 literally, the same values as these constants.
+     * start their screens with RC_LEADERBOARD and RC_ACHIEVEMENTS.
      */
     private final static int RC_SIGN_IN = 9001;
     private final static int RC_LEADERBOARD = 9002;
@@ -171,7 +171,7 @@ public class GPGManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     {
         if (isSignedIn())
         {
-            activity.startActivityForResult(Games.Achievements.getAchievementsIntent(instance.googleApiClient), 9003);
+            activity.startActivityForResult(Games.Achievements.getAchievementsIntent(instance.googleApiClient), RC_ACHIEVEMENTS);
         }
     }
 
@@ -179,7 +179,7 @@ public class GPGManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     {
         if (isSignedIn())
         {
-            activity.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(instance.googleApiClient, p_leaderboardID), 9002);
+            activity.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(instance.googleApiClient, p_leaderboardID), RC_LEADERBOARD);
         }
     }
 

@@ -168,7 +168,7 @@ public class Launcher extends NativeActivity implements IDownloaderClient {
 		    	WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		// Android 4.4 KitKat and higher: immersive sticky full screen mode
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -335,7 +335,7 @@ public class Launcher extends NativeActivity implements IDownloaderClient {
 		getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		if (hasFocus && Build.VERSION.SDK_INT >= 19)
+		if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			getWindow().getDecorView().setSystemUiVisibility (
 					View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -383,7 +383,7 @@ public class Launcher extends NativeActivity implements IDownloaderClient {
 		getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			getWindow().getDecorView().setSystemUiVisibility (
 					View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -956,7 +956,7 @@ public class Launcher extends NativeActivity implements IDownloaderClient {
 
 	    if (lFreeSpaceInternal > lFreeSpaceExternal)
 	    {
-	    	poFilesDir = instance.getDir("assets", 0);
+	    	poFilesDir = instance.getDir("assets", MODE_PRIVATE);
 	    }
 	    else
 	    {
@@ -1883,7 +1883,7 @@ public class Launcher extends NativeActivity implements IDownloaderClient {
 						{
 							poStatusTextView
 									.setText(Helpers
-											.getDownloaderStringResourceIDFromState(16));
+											.getDownloaderStringResourceIDFromState(IDownloaderClient.STATE_FAILED_FETCHING_URL));
 						}
 						break;
 					}
@@ -2018,7 +2018,7 @@ public class Launcher extends NativeActivity implements IDownloaderClient {
 				@Override
 				protected Integer doInBackground(Void... params)
 				{
-					File poFilesDir = getDir("assets", 0);
+					File poFilesDir = getDir("assets", MODE_PRIVATE);
 					if (poFilesDir != null)
 					{
 						File poFile = new File(poFilesDir.getAbsolutePath());

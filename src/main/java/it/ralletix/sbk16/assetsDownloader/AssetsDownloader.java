@@ -209,8 +209,8 @@ public class AssetsDownloader {
                 poUrl = new URL(szRemoteTimeStampListUrl);
                 oUrlConnection = (HttpURLConnection) poUrl.openConnection();
                 // Timeouts are in milliseconds.
-                oUrlConnection.setConnectTimeout (10000);
-                oUrlConnection.setReadTimeout (10000);             
+                oUrlConnection.setConnectTimeout (Launcher.SERVER_TIMESTAMP_CONNECTION_TIMEOUT);
+                oUrlConnection.setReadTimeout (Launcher.SERVER_TIMESTAMP_READ_TIMEOUT);             
                 DataInputStream dataStream = new DataInputStream (oUrlConnection.getInputStream());
                 
                 for (int iIndex=0; iIndex<i_poAssetsDownloadPackage.getSize(); ++iIndex) {
@@ -238,8 +238,8 @@ public class AssetsDownloader {
                     poDownloadAssetInfo.setStartOffset (lTotalBytes);
                     poUrl = new URL(poDownloadAssetInfo.getUrlSrc());
                     oUrlConnection = (HttpURLConnection) poUrl.openConnection();
-                    oUrlConnection.setConnectTimeout (10000);
-                    oUrlConnection.setReadTimeout (30000);               
+                    oUrlConnection.setConnectTimeout (Launcher.SERVER_CONNECTION_TIMEOUT);
+                    oUrlConnection.setReadTimeout (Launcher.SERVER_READ_TIMEOUT);               
                     // Opening the stream sends the request, so the Content-Length header is
                     // available. It is -1 when the server sends none.
                     oUrlConnection.getInputStream();
@@ -339,8 +339,8 @@ public class AssetsDownloader {
                 System.currentTimeMillis();          
 
                 HttpURLConnection oUrlConnection = (HttpURLConnection) poUrl.openConnection();
-                oUrlConnection.setConnectTimeout (10000);
-                oUrlConnection.setReadTimeout (30000);
+                oUrlConnection.setConnectTimeout (Launcher.SERVER_CONNECTION_TIMEOUT);
+                oUrlConnection.setReadTimeout (Launcher.SERVER_READ_TIMEOUT);
                 InputStream      poBufferedInputStream;
                 poBufferedInputStream = oUrlConnection.getInputStream();           
                 
