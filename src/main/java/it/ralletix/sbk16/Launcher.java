@@ -294,12 +294,6 @@ public class Launcher extends NativeActivity implements IDownloaderClient {
 			GPGManager.init(this);
 		}
 		
-		Log.i("FatCat","Java: DisplayMetrics");
-		DisplayMetrics displaymetrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-		float fHeight=displaymetrics.heightPixels;
-		float fWidth=displaymetrics.widthPixels;
-				
 		Log.i("FatCat","Java: nativeInitGame");
 		nativeInitGame();
 		if (s_bExitDialogRequest)
@@ -1036,10 +1030,6 @@ public class Launcher extends NativeActivity implements IDownloaderClient {
 			protected Integer doInBackground(Void... params)
 			{				
 				poAssetsDownloader.DownloadAndUnzipAssets(this);
-				if (EDT_Result.DT_OK == poAssetsDownloader.GetResult ())
-				{
-
-				}
 				return super.doInBackground(params);
 			}
 			
@@ -1974,7 +1964,7 @@ public class Launcher extends NativeActivity implements IDownloaderClient {
 			}
 		}
 		
-		View poGameLayout = (View) findViewById (R.id.gamelayout);
+		View poGameLayout = findViewById (R.id.gamelayout);
 
 		if (poGameLayout != null)
 		{
@@ -2178,8 +2168,7 @@ public class Launcher extends NativeActivity implements IDownloaderClient {
 		ActivityManager actManager = (ActivityManager) instance.getSystemService(Context.ACTIVITY_SERVICE);
 		   ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
 		   actManager.getMemoryInfo(memInfo);
-		   long availableMegs = memInfo.availMem;
-		   return availableMegs;
+		   return memInfo.availMem;
 	}
 
 	public static String GetDataPath()

@@ -111,7 +111,7 @@ public class AssetsDownloader {
         if (true == downloadFromUrl (m_poAssetsDownloadPackage, i_poDownloadTask)) {
             // Only multi-pack downloads are extracted here. A single pack ends as DT_OK once the
             // download completes.
-            boolean bNeedUnzip = (m_poAssetsDownloadPackage.getSize() > 1) ? true : false; 
+            boolean bNeedUnzip = m_poAssetsDownloadPackage.getSize() > 1;
             if (true == bNeedUnzip) {
                 if (true == unzip (m_poAssetsInstallPackage, i_poDownloadTask, true)) {
                     // delete the 'asset.zip' (all zip file)
@@ -336,8 +336,6 @@ public class AssetsDownloader {
                     poFileOutputStream = new FileOutputStream(poFile, true);
                 }
                 
-                System.currentTimeMillis();          
-
                 HttpURLConnection oUrlConnection = (HttpURLConnection) poUrl.openConnection();
                 oUrlConnection.setConnectTimeout (Launcher.SERVER_CONNECTION_TIMEOUT);
                 oUrlConnection.setReadTimeout (Launcher.SERVER_READ_TIMEOUT);
@@ -356,7 +354,6 @@ public class AssetsDownloader {
                 byte[]  poByteArrayBuffer = new byte [BUFFER_SIZE];
                 int iBufferData = 0;
                 long        iDataTransfered = 0;
-                boolean bOneTimeLogDone = false;
                 int iPreviousValue;
                 
                 while (iCurrent != -1) {
@@ -367,9 +364,6 @@ public class AssetsDownloader {
                     }
                     iCurrent = poBufferedInputStream.read (poByteArrayBuffer, iBufferData, BUFFER_SIZE - iBufferData);
                     if (iCurrent > 0) {
-                        if (false == bOneTimeLogDone) {
-                            bOneTimeLogDone = true;
-                        }
                         iBufferData += iCurrent;
                         // Reads are capped at BUFFER_SIZE minus what is already buffered, so the
                         // buffer never overflows. It is flushed once it holds more than 20480
@@ -468,8 +462,7 @@ public class AssetsDownloader {
                     return false;
                 }
                 ZipEntry        poZipEntry = null;
-    
-                System.currentTimeMillis();              
+
                 while ((poZipEntry = poZipInputStream.getNextEntry()) != null) {
                     if (this.m_poOwnerTask.isCancelled()) {
                         throw new OperationApplicationException ("Unzip Canceled");
